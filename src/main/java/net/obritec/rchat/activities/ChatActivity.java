@@ -396,6 +396,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                     if (!isAuthenticated) {
                         OConnector.getConnection().login(id, PASSWORD);
                     }
+                    result = true;
 
                     if (pendingPictureUri != null) {
                         sendPicture(pendingPictureUri);
@@ -414,7 +415,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                     isConnecting = false;
                     updateUIState();
 
-                    if (!Boolean.valueOf(true)) {
+                    if (!checked) {
                         DialogUtils.showErrorMessage(
                                 ChatActivity.this,
                                 getString(R.string.connection_failed));

@@ -2,6 +2,8 @@ package net.obritec.rchat.xmpp;
 
 import android.content.Context;
 
+import net.obritec.rchat.C;
+
 import java.util.Iterator;
 
 import org.jivesoftware.smack.AccountManager;
@@ -32,7 +34,7 @@ public class OConnector {
     private static final int PORT = 5223;
 
     // The XMPP server currently used.
-    private static final String SERVER = "203.0.113.10";
+    private static final String SERVER = C.XMPP_SERVER;
 
     // The XMPP connection shared by all callers of this class.
     private static XMPPConnection connection;
@@ -51,7 +53,6 @@ public class OConnector {
         // before any connection is built.
         SmackConfiguration.setLocalSocks5ProxyEnabled(true);
         SmackConfiguration.setLocalSocks5ProxyPort(-7777);
-        SmackConfiguration.setAutoEnableEntityCaps(true);
     }
 
     /**
