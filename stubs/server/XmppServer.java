@@ -24,7 +24,7 @@ public class XmppServer {
     static int counter;
 
     /** A roster item: to = user receives the contact's presence, from = contact receives the user's. */
-    static class Item { boolean to, from, ask; String name; List<String> groups = new ArrayList<>(); }
+    static class Item { boolean to, from, ask; }
 
     /** A parsed stanza plus its raw inner XML, which is relayed untouched. */
     record Stanza(Element el, String inner) {
@@ -84,17 +84,11 @@ public class XmppServer {
     // ---- roster and subscriptions (static: they touch two users) ----
     static String itemXml(String jid, Item it) {
         String sub = it.to && it.from ? "both" : it.to ? "to" : it.from ? "from" : "none";
-        StringBuilder b = new StringBuilder("<item jid='" + esc(jid) + "' subscription='" + sub + "'");
-        if (it.ask) b.append(" ask='subscribe'");
-        if (it.name != null) b.append(" name='").append(esc(it.name)).append('\'');
-        b.append('>');
-        for (String g : it.groups) b.append("<group>").append(esc(g)).append("</group>");
-        return b.append("</item>").toString();
+        return "<item jid='" + esc(jid) + "' subscription='" + sub + "'" + (it.ask ? " ask='subscribe'/>" : "/>");
     }
-    /** Roster push of one item (or its removal) to all of the user's sessions. */
+    /** Roster push of one item to all of the user's sessions. */
     static void push(String user, String contact) {
-        Item it = roster(user).get(contact);
-        String item = it == null ? "<item jid='" + esc(contact) + "' subscription='remove'/>" : itemXml(contact, it);
+        String item = itemXml(contact, roster(user).get(contact));
         for (Client c : sessions(user))
             c.send("<iq type='set' id='push" + (++counter) + "' to='" + esc(c.jid()) + "'><query xmlns='jabber:iq:roster'>" + item + "</query></iq>");
     }
@@ -112,7 +106,9 @@ public class XmppServer {
         switch (type) {
             case "subscribe" -> {
                 if (mine == null) roster(u).put(c, mine = new Item());
-                if (!mine.to && !mine.ask) { mine.ask = true; push(u, c); }
+                // Already subscribed (the app subscribes again at each login): the contact's presence again.
+                if (mine.to) { if (exists) sendPresenceOf(cu, u, false); return; }
+                if (!mine.ask) { mine.ask = true; push(u, c); }
                 if (!exists) return;
                 if (theirs != null && theirs.from) { subscription(cu, me, "subscribed"); return; } // approved before
                 pending(cu).add(me);
@@ -143,7 +139,6 @@ public class XmppServer {
                 for (Client t : sessions(cu)) t.send(presence("unsubscribed", me, c));
                 sendPresenceOf(u, cu, true);
             }
-            default -> { }
         }
     }
 
@@ -151,7 +146,6 @@ public class XmppServer {
     static class Client implements Runnable {
         final Socket socket;
         final Writer out;
-        final DocumentBuilder db;
         boolean authed;
         String user, resource;
         Stanza presence; // last available presence, null while unavailable
@@ -159,12 +153,6 @@ public class XmppServer {
         Client(Socket socket) throws IOException {
             this.socket = socket;
             out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), UTF_8));
-            try {
-                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-                f.setNamespaceAware(true);
-                db = f.newDocumentBuilder();
-                db.setErrorHandler(new DefaultHandler()); // throw on fatal errors, print nothing
-            } catch (ParserConfigurationException e) { throw new IOException(e); }
         }
 
         String jid() { return user + "@" + DOMAIN + "/" + resource; }
@@ -176,6 +164,10 @@ public class XmppServer {
 
         public void run() {
             try (socket) {
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setNamespaceAware(true);
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                db.setErrorHandler(new DefaultHandler()); // throw on fatal errors, print nothing
                 Reader in = new InputStreamReader(socket.getInputStream(), UTF_8);
                 StringBuilder buf = new StringBuilder();
                 char[] chunk = new char[8192];
@@ -192,18 +184,18 @@ public class XmppServer {
                         if (c == '?' || c == '!') continue; // XML declaration, comment, CDATA
                         if (c == '/') { // end tag
                             if (depth == 0) { send("</stream:stream>"); return; } // </stream:stream>
-                            if (--depth == 0) handle(buf.substring(start, pos), headEnd - start);
+                            if (--depth == 0) handle(db, buf.substring(start, pos), headEnd - start);
                         } else {
                             String tag = buf.substring(lt + 1, gt).trim().split("[\\s/]", 2)[0];
                             if (depth == 0 && (tag.equals("stream") || tag.endsWith(":stream"))) { streamHeader(); continue; }
                             if (depth == 0) { start = lt; headEnd = gt; }
                             if (buf.charAt(gt - 1) != '/') depth++;
-                            else if (depth == 0) handle(buf.substring(start, pos), headEnd - start);
+                            else if (depth == 0) handle(db, buf.substring(start, pos), headEnd - start);
                         }
                     }
                     if (depth == 0) { buf.delete(0, pos); pos = 0; }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if (DEBUG) System.out.println("connection ended: " + e);
             } finally {
                 synchronized (LOCK) {
@@ -235,7 +227,7 @@ public class XmppServer {
                 + "</stream:features>");
         }
 
-        void handle(String raw, int headEnd) {
+        void handle(DocumentBuilder db, String raw, int headEnd) {
             if (DEBUG) System.out.println("<- " + (resource == null ? socket.getPort() : jid()) + " " + raw);
             Element el;
             try {
@@ -249,7 +241,6 @@ public class XmppServer {
                     case "iq" -> iq(s);
                     case "message" -> { if (resource != null) route(s); }
                     case "presence" -> { if (resource != null) onPresence(s); }
-                    default -> { }
                 }
             }
         }
@@ -285,17 +276,20 @@ public class XmppServer {
             else if (toServer && ns.equals("urn:ietf:params:xml:ns:xmpp-bind") && authed && resource == null && !get) {
                 String r = text(q, "resource").trim();
                 if (r.isEmpty()) r = "r" + (++counter);
-                if (isBound(r)) r = r + "-" + (++counter); // resource taken by another session of the user
+                String taken = r;
+                if (sessions(user).stream().anyMatch(c -> c.resource.equals(taken))) r += "-" + (++counter); // in use: make it unique
                 resource = r;
                 online.add(this);
                 reply(s, "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + esc(jid()) + "</jid></bind>");
             } else if (toServer && ns.equals("urn:ietf:params:xml:ns:xmpp-session") && resource != null) reply(s, "");
-            else if (toServer && ns.equals("jabber:iq:roster") && resource != null) rosterIq(s, q, get);
+            else if (toServer && ns.equals("jabber:iq:roster") && resource != null && get) {
+                StringBuilder b = new StringBuilder("<query xmlns='jabber:iq:roster'>");
+                roster(user).forEach((contact, it) -> b.append(itemXml(contact, it)));
+                reply(s, b.append("</query>").toString());
+            }
             else if (to.equalsIgnoreCase(SEARCH) && ns.equals("jabber:iq:search") && resource != null) search(s, q, get);
             else error(s, "503", "service-unavailable"); // disco, vCard, privacy lists, iq to other users, ...
         }
-
-        boolean isBound(String r) { return sessions(user).stream().anyMatch(c -> c.resource.equals(r)); }
 
         void register(Stanza s, Element q, boolean get) {
             if (get) {
@@ -306,33 +300,6 @@ public class XmppServer {
             if (u.isEmpty() || p.isEmpty() || u.contains("@") || u.contains("/")) error(s, "406", "not-acceptable");
             else if (accounts.containsKey(u)) error(s, "409", "conflict");
             else { accounts.put(u, p); reply(s, ""); System.out.println("registered " + u); }
-        }
-
-        void rosterIq(Stanza s, Element q, boolean get) {
-            if (get) {
-                StringBuilder b = new StringBuilder("<query xmlns='jabber:iq:roster'>");
-                roster(user).forEach((contact, it) -> b.append(itemXml(contact, it)));
-                reply(s, b.append("</query>").toString());
-                return;
-            }
-            NodeList items = q.getElementsByTagNameNS("*", "item");
-            for (int i = 0; i < items.getLength(); i++) {
-                Element e = (Element) items.item(i);
-                String c = bare(e.getAttribute("jid"));
-                if (e.getAttribute("subscription").equals("remove")) {
-                    subscription(user, c, "unsubscribe");
-                    subscription(user, c, "unsubscribed");
-                    roster(user).remove(c);
-                } else {
-                    Item it = roster(user).computeIfAbsent(c, k -> new Item());
-                    it.name = e.hasAttribute("name") ? e.getAttribute("name") : null;
-                    it.groups.clear();
-                    NodeList g = e.getElementsByTagNameNS("*", "group");
-                    for (int j = 0; j < g.getLength(); j++) it.groups.add(g.item(j).getTextContent());
-                }
-                push(user, c);
-            }
-            reply(s, "");
         }
 
         void search(Stanza s, Element q, boolean get) {
@@ -371,9 +338,8 @@ public class XmppServer {
             String type = s.attr("type"), to = s.attr("to");
             if (Set.of("subscribe", "subscribed", "unsubscribe", "unsubscribed").contains(type)) {
                 if (!to.isEmpty()) subscription(user, bare(to), type);
-            } else if (!type.isEmpty() && !type.equals("unavailable")) {
-                // probe, error: ignored
-            } else if (!to.isEmpty()) route(s);
+            } else if (!type.isEmpty() && !type.equals("unavailable")) return; // probe, error: ignored
+            else if (!to.isEmpty()) route(s);
             else {
                 boolean initial = presence == null && type.isEmpty();
                 presence = type.isEmpty() ? s : null;
