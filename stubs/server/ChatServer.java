@@ -13,7 +13,7 @@ import java.util.*;
 import java.util.concurrent.Executors;
 
 public class ChatServer {
-    static final int PORT = 80;
+    static final int PORT = 80, MAX_UPLOAD = 4 * 1024 * 1024;
     static final String SERVICE = "/version2/ChatService.asmx/", FILES = "/version2/uploaded_files/";
 
     static class Chatter {
@@ -59,6 +59,8 @@ public class ChatServer {
             String ext = query.getOrDefault("ext", "").replaceAll("[^A-Za-z0-9]", "");
             String name = UUID.randomUUID() + (ext.isEmpty() ? "" : "." + ext);
             byte[] body = ex.getRequestBody().readAllBytes();
+            // Like an ASP.NET host's default request limit, a file over 4 MB is refused.
+            if (body.length > MAX_UPLOAD) { send(ex, 413, "text/plain", new byte[0]); return; }
             synchronized (this) { files.put(name, body); }
             sendText(ex, 200, name);
         } else if (method.equals("GET") && path.startsWith(FILES)) {

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 
 import net.obritec.rchat.activities.ChatActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 /** ChatActivity's own jobs, driven through its menus and dialogs as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+
+    @After
+    public void leaveChat() throws Exception {
+        Host.leaveChat();
+    }
 
     private static void startChat(ChatActivity activity) throws Exception {
         Host.clickMenu(activity, R.id.mnuStartChat);

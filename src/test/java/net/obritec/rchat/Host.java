@@ -48,6 +48,15 @@ public class Host {
         return controller;
     }
 
+    /** Ends the app chatter's chat or wait on the shared service, so no later test's partner meets it. */
+    public static void leaveChat() throws Exception {
+        String chatterId = RuntimeEnvironment.getApplication().getSharedPreferences("activities.ChatActivity", 0)
+                .getString(ChatActivity.CHATTER_ID, null);
+        if (chatterId != null) {
+            new ChatService().EndChat(chatterId, 0);
+        }
+    }
+
     /** Runs pushes, the main looper and the AsyncTasks until none has more to do. */
     public static void settle() {
         do {
