@@ -33,11 +33,6 @@ public class ChatServiceJobsTest {
         Host.leaveChat();
     }
 
-    private static String chatterId() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("activities.ChatActivity", 0)
-                .getString(ChatActivity.CHATTER_ID, null);
-    }
-
     /** Starts as a chatter the service does not know, in the given chat state. */
     private static ChatActivity startAsUnknownChatter(ChatActivity.ChatStatus status) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("activities.ChatActivity", 0).edit()
@@ -49,11 +44,11 @@ public class ChatServiceJobsTest {
     @Test
     public void startRegistersAndKeepsTheChatterId() throws Exception {
         ActivityController<ChatActivity> controller = Host.start();
-        String chatterId = chatterId();
+        String chatterId = Host.chatterId();
         assertEquals(chatterId, UUID.fromString(chatterId).toString());
         controller.pause().stop().destroy();
         Host.start();
-        assertEquals(chatterId, chatterId());
+        assertEquals(chatterId, Host.chatterId());
     }
 
     @Test
@@ -69,7 +64,7 @@ public class ChatServiceJobsTest {
         assertTrue(unfitting.startChat(1, 1, 0, 0));
         Partner fitting = new Partner();
         assertTrue(fitting.startChat(0, 2, 1, 1));
-        assertEquals(chatterId(), fitting.push("CHAT_START").get("MATCH_ID"));
+        assertEquals(Host.chatterId(), fitting.push("CHAT_START").get("MATCH_ID"));
         Host.waitFor(() -> Host.texts(activity).contains(activity.getString(R.string.match_found)));
         assertTrue(Host.menuItem(activity, "mnuStopChat").isEnabled());
         new ChatService().EndChat(unfitting.chatterId, 0);
@@ -125,7 +120,7 @@ public class ChatServiceJobsTest {
         Host.waitFor(() -> shadowOf(notifications).size() == 1);
         assertEquals(activity.getString(R.string.match_found), shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 
-        new ChatService().SendMessage(chatterId(), "hi there");
+        new ChatService().SendMessage(Host.chatterId(), "hi there");
         Host.waitFor(() -> "hi there".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
         Notification withSound = shadowOf(notifications).getAllNotifications().get(0);
         assertNotNull(withSound.sound);
@@ -134,7 +129,7 @@ public class ChatServiceJobsTest {
         AppPreferences prefs = AppPreferences.load(activity);
         prefs.setNotificationSound(false);
         prefs.save(activity);
-        new ChatService().SendMessage(chatterId(), "quiet");
+        new ChatService().SendMessage(Host.chatterId(), "quiet");
         Host.waitFor(() -> "quiet".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
         assertNull(shadowOf(notifications).getAllNotifications().get(0).sound);
 

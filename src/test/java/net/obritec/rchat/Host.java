@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public class Host {
 
-    private static PausedExecutorService background;
+    private static PausedExecutorService background = new PausedExecutorService();
 
     /** Opens ChatActivity as its launcher does and runs it until it has connected or failed. */
     public static ActivityController<ChatActivity> start() throws Exception {
@@ -50,11 +50,16 @@ public class Host {
 
     /** Ends the app chatter's chat or wait on the shared service, so no later test's partner meets it. */
     public static void leaveChat() throws Exception {
-        String chatterId = RuntimeEnvironment.getApplication().getSharedPreferences("activities.ChatActivity", 0)
-                .getString(ChatActivity.CHATTER_ID, null);
+        String chatterId = chatterId();
         if (chatterId != null) {
             new ChatService().EndChat(chatterId, 0);
         }
+    }
+
+    /** The app's chatter id, as ChatActivity keeps it. */
+    public static String chatterId() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("activities.ChatActivity", 0)
+                .getString(ChatActivity.CHATTER_ID, null);
     }
 
     /** Runs pushes, the main looper and the AsyncTasks until none has more to do. */

@@ -80,6 +80,14 @@ public class Partner {
         return "u" + chatterId.replace("-", "") + "@vps";
     }
 
+    /** Sends a chat message to the app's chatter. */
+    public Message send(Message message) {
+        message.setType(Message.Type.chat);
+        message.setTo("u" + Host.chatterId().replace("-", "") + "@vps");
+        xmpp.sendPacket(message);
+        return message;
+    }
+
     public void connect() throws Exception {
         xmpp = new XMPPConnection(new ConnectionConfiguration(C.XMPP_SERVER, 5223));
         xmpp.connect();
