@@ -7,6 +7,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 
 import net.obritec.rchat.activities.ChatActivity;
+import net.obritec.rchat.xmpp.OConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ChatActivity activity = Host.start().get();
+        boolean connected = OConnector.getConnection() != null && OConnector.getConnection().isAuthenticated();
+        System.out.println(connected ? "rchat: connected" : "rchat: connection failed");
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -124,7 +124,7 @@ public class ChatServiceJobsTest {
         Host.waitFor(() -> "hi there".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
         Notification withSound = shadowOf(notifications).getAllNotifications().get(0);
         assertNotNull(withSound.sound);
-        assertNotNull(withSound.contentIntent);
+        assertEquals(ChatActivity.class.getName(), shadowOf(withSound.contentIntent).getSavedIntent().getComponent().getClassName());
 
         AppPreferences prefs = AppPreferences.load(activity);
         prefs.setNotificationSound(false);
