@@ -158,7 +158,7 @@ public class XmppJobsTest {
         assertTrue(url.startsWith("http://files.example/version2/uploaded_files/"));
         assertArrayEquals(picture, new URL(url).openStream().readAllBytes());
         Host.waitFor(() -> activity.getString(R.string.sent).equals(last(activity).getDeliveryStatus()));
-        assertEquals(ChatMessage.Type.IMAGE, last(activity).getType());
+        assertNotNull(last(activity).getBitmap());
 
         pickPicture(controller, png(5 * 1024 * 1024));
         Host.waitFor(() -> activity.getString(R.string.failed).equals(last(activity).getDeliveryStatus()));

@@ -68,10 +68,6 @@ public class ChatMessage {
         this.source = source;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public void setType(Type type) {
         this.type = type;
     }
