@@ -18,7 +18,7 @@ public class ChatServer {
 
     static class Chatter {
         final String id;
-        String regId, deviceId, deviceModel, os, appVersion;
+        String regId;
         int country, female, seekingCountry, seekingFemale;
         Chatter partner; // non-null while chatting
         Chatter(String id) { this.id = id; }
@@ -88,8 +88,6 @@ public class ChatServer {
                     if (id.isEmpty()) chatters.put(id = UUID.randomUUID().toString(), c = new Chatter(id));
                     else if ((c = chatters.get(id)) == null) return no;
                     c.regId = f.getOrDefault("regId", "");
-                    c.deviceId = f.get("deviceId"); c.deviceModel = f.get("deviceModel");
-                    c.os = f.get("os"); c.appVersion = f.get("appVersion");
                     return new String[] {"true", id};
                 }
                 case "StartChat": {

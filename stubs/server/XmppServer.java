@@ -2,7 +2,7 @@
 // Plain TCP on port 5223 (no TLS, no compression), accounts in memory: SASL PLAIN, in-band
 // registration (XEP-0077), bind/session, roster and presence subscriptions (RFC 6121, simplified),
 // message relay, user search at search.vps (XEP-0055). Any other iq get/set gets an error answer.
-// Run: java stubs/server/XmppServer.java [port]   (XMPP_DEBUG=1 in the environment logs stanzas)
+// Run: java stubs/server/XmppServer.java
 import java.io.*;
 import java.net.*;
 import java.util.*;
@@ -15,7 +15,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class XmppServer {
     static final String DOMAIN = "vps", SEARCH = "search.vps";
     static final String XDATA = "jabber:x:data", STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
-    static final boolean DEBUG = System.getenv("XMPP_DEBUG") != null;
     static final Object LOCK = new Object(); // guards all state below; every stanza is handled under it
     static final Map<String, String> accounts = new TreeMap<>();            // user -> password
     static final Map<String, Map<String, Item>> rosters = new HashMap<>();  // user -> contact bare JID -> item
@@ -32,7 +31,7 @@ public class XmppServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5223;
+        int port = 5223;
         try (ServerSocket server = new ServerSocket(port)) {
             System.out.println("XmppServer stand-in for domain " + DOMAIN + " listening on port " + port);
             while (true) {
@@ -158,7 +157,6 @@ public class XmppServer {
         String jid() { return user + "@" + DOMAIN + "/" + resource; }
 
         synchronized void send(String xml) {
-            if (DEBUG) System.out.println("-> " + (resource == null ? socket.getPort() : jid()) + " " + xml);
             try { out.write(xml); out.flush(); } catch (IOException e) { try { socket.close(); } catch (IOException ignored) { } }
         }
 
@@ -196,7 +194,6 @@ public class XmppServer {
                     if (depth == 0) { buf.delete(0, pos); pos = 0; }
                 }
             } catch (Exception e) {
-                if (DEBUG) System.out.println("connection ended: " + e);
             } finally {
                 synchronized (LOCK) {
                     if (online.remove(this) && presence != null) { presence = null; broadcast(null); }
@@ -228,7 +225,6 @@ public class XmppServer {
         }
 
         void handle(DocumentBuilder db, String raw, int headEnd) {
-            if (DEBUG) System.out.println("<- " + (resource == null ? socket.getPort() : jid()) + " " + raw);
             Element el;
             try {
                 el = firstChild(db.parse(new InputSource(new StringReader("<w xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>"
