@@ -16,7 +16,9 @@ import android.widget.RadioButton;
 import java.util.UUID;
 
 import net.obritec.rchat.activities.ChatActivity;
+import net.obritec.rchat.lib.utils.X2JParser;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +55,14 @@ public class ChatServiceJobsTest {
 
     @Test
     public void fittingOptionsMatchAndSavedOptionsShowAgain() throws Exception {
-        ChatActivity activity = Host.start().get();
-        Host.clickMenu(activity, R.id.mnuStartChat);
+        ActivityController<ChatActivity> controller = Host.start();
+        Host.clickMenu(controller.get(), R.id.mnuStartChat);
         ((RadioButton) Host.dialog().findViewById(R.id.rdFemale)).setChecked(true);
         ((RadioButton) Host.dialog().findViewById(R.id.rdSMale)).setChecked(true);
+        // The screen turns while the dialog shows: it comes back with the choice and still starts the chat.
+        controller.recreate();
+        Host.settle();
+        ChatActivity activity = controller.get();
         Host.click(Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(activity.getString(R.string.waiting_for_match), Host.texts(activity).get(0));
 
@@ -73,6 +79,14 @@ public class ChatServiceJobsTest {
         Host.clickMenu(activity, R.id.mnuStartChat);
         assertTrue(((RadioButton) Host.dialog().findViewById(R.id.rdFemale)).isChecked());
         assertTrue(((RadioButton) Host.dialog().findViewById(R.id.rdSMale)).isChecked());
+    }
+
+    @Test
+    public void answerIsReadPastTextAroundItsResults() throws Exception {
+        JSONArray results = X2JParser.parse("Result",
+                "<Answer>two<Result><Value>1</Value></Result>and<Result><Value>2</Value></Result></Answer>");
+        assertEquals(2, results.length());
+        assertEquals("2", results.getJSONObject(1).getString("Value"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,10 @@ import net.obritec.rchat.activities.ChatActivity;
 import net.obritec.rchat.models.ChatMessage;
 import net.obritec.rchat.xmpp.OConnector;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -96,6 +100,16 @@ public class XmppJobsTest {
         assertTrue(OConnector.getConnection().isAuthenticated());
         assertTrue(OConnector.getConnection().getUser().startsWith("u" + Host.chatterId().replace("-", "") + "@vps/"));
         assertTrue(!Host.menuItem(activity, "mnuStatus").isVisible() && Host.menuItem(activity, "mnuStartChat").isEnabled());
+
+        // The password is this installation's own: the one every copy of the app once shared opens nothing.
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration(C.XMPP_SERVER, 5223));
+        other.connect();
+        try {
+            other.login("u" + Host.chatterId().replace("-", ""), "XMPP_PASSWORD_PLACEHOLDER");
+            fail();
+        } catch (XMPPException refused) {
+            // as it must be
+        }
     }
 
     @Test

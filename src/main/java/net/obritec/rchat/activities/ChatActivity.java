@@ -49,6 +49,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.obritec.rchat.AppLogger;
 import net.obritec.rchat.AppPreferences;
@@ -74,7 +75,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.json.JSONObject;
 
-public class ChatActivity extends Activity implements IMessageReceiver {
+public class ChatActivity extends Activity implements IMessageReceiver, ChatOptionsDialog.Listener {
     private static final String AD_UNIT_ID = "YOUR_AD_UNIT_ID";
 
     public enum ChatStatus
@@ -124,7 +125,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
             new PacketSendingListener();
 
     // XMPP info
-    private static final String PASSWORD = "XMPP_PASSWORD_PLACEHOLDER";
+    private static final String PASSWORD = "XMPP_PASSWORD";
 
     // Push notifications info
     private static final String PROJECT_NUM = "YOUR_GCM_PROJECT_NUMBER";
@@ -381,7 +382,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                     // Create user
                     String id = getUserId(chatterId);
                     if (!userCreated) {
-                        OConnector.createAccount(id, PASSWORD);
+                        OConnector.createAccount(id, getPassword());
                         ChatActivity.this
                                 .getPreferences(MODE_PRIVATE)
                                 .edit()
@@ -394,7 +395,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                                     OConnector.getConnection().isAuthenticated();
                     boolean isAuthenticated = isParentAuthenticated;
                     if (!isAuthenticated) {
-                        OConnector.getConnection().login(id, PASSWORD);
+                        OConnector.getConnection().login(id, getPassword());
                     }
                     result = true;
 
@@ -432,6 +433,18 @@ public class ChatActivity extends Activity implements IMessageReceiver {
     private String getUserId(String chatterId) {
         return (chatterId == null) ? null :
                 "u" + chatterId.replace("-", "");
+    }
+
+    /*
+     * The chat account's password, made once for this installation
+     */
+    private String getPassword() {
+        String password = getPreferences(MODE_PRIVATE).getString(PASSWORD, null);
+        if (password == null) {
+            password = UUID.randomUUID().toString();
+            getPreferences(MODE_PRIVATE).edit().putString(PASSWORD, password).commit();
+        }
+        return password;
     }
 
     private String getMyGID() {
@@ -683,13 +696,13 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                 // Create user
                 String id = getUserId(chatterId);
                 if (!userCreated) {
-                    OConnector.createAccount(id, PASSWORD);
+                    OConnector.createAccount(id, getPassword());
                     getPreferences(MODE_PRIVATE)
                             .edit()
                             .putBoolean(USER_CREATED, true).commit();
                 }
 
-                OConnector.getConnection().login(id, PASSWORD);
+                OConnector.getConnection().login(id, getPassword());
             }
 
             Message message = new Message();
@@ -820,6 +833,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                 try {
                     InputStream stream1 = getContentResolver().openInputStream(uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(stream1);
+                    stream1.close();
 
                     Bitmap thumbBitmap = createThumb(bitmap);
                     bitmap.recycle();
@@ -896,17 +910,17 @@ public class ChatActivity extends Activity implements IMessageReceiver {
         if (json != null) {
             savedOptions = (new Gson()).fromJson(json, ChatOptions.class);
         }
-        ChatOptionsDialog chatOptionsDialog = new ChatOptionsDialog(savedOptions, new ChatOptionsDialog.Listener() {
-            @Override
-            public void onChatOptionsSelected(final ChatOptions options) {
-
-                String json = (new Gson()).toJson(options);
-                getPreferences(MODE_PRIVATE).edit().putString(CHAT_OPTIONS, json).commit();
-
-                startChat(options);
-            }
-        });
+        ChatOptionsDialog chatOptionsDialog = new ChatOptionsDialog(savedOptions, this);
         chatOptionsDialog.show(getFragmentManager(), null);
+    }
+
+    @Override
+    public void onChatOptionsSelected(final ChatOptions options) {
+
+        String json = (new Gson()).toJson(options);
+        getPreferences(MODE_PRIVATE).edit().putString(CHAT_OPTIONS, json).commit();
+
+        startChat(options);
     }
 
     private void startChat(final ChatOptions options) {
@@ -1132,7 +1146,7 @@ public class ChatActivity extends Activity implements IMessageReceiver {
                         String body = m.getBody();
                         final ChatMessage cm = new ChatMessage();
                         cm.setSource(ChatMessage.Source.FROM_ANO);
-                        if (m.getProperty("content-type").equals("image")) {
+                        if ("image".equals(m.getProperty("content-type"))) {
                             try {
                                 if (m.getProperty("image-url") == null) {
                                     return;

@@ -1,5 +1,6 @@
 package net.obritec.rchat.dialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -34,10 +35,23 @@ public class ChatOptionsDialog extends DialogFragment {
 	private RadioButton rdSMale;
 	private RadioButton rdSFemale;
 
+	/** The framework's constructor when it recreates the dialog: the listener is then the activity. */
+	public ChatOptionsDialog() {
+		super();
+	}
+
 	public ChatOptionsDialog(ChatOptions options, Listener listener) {
 		super();
 		this.listener = listener;
 		this.savedOptions = options;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (listener == null) {
+			listener = (Listener) activity;
+		}
 	}
 
 	@Override

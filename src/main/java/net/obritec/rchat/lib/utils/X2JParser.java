@@ -29,7 +29,7 @@ public class X2JParser {
             int eventType;
             int i = 0;
             // 1 is XmlPullParser.END_DOCUMENT, and 2 below is START_TAG.
-            while (parser.nextTag() != 1) {
+            while (parser.next() != 1) {
                 eventType = parser.getEventType();
                 if (eventType == 2) {
                     if (parser.getName().equals(tagName)) {
