@@ -1,6 +1,7 @@
 package net.obritec.rchat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +58,7 @@ public class WebClient {
             return true;
         } catch (IOException ex) {
             AppLogger.log(ex);
-            new java.io.File(filePath).delete();
+            new File(filePath).delete();
             return false;
         }
     }

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.obritec.rchat.activities.ChatActivity;
 
@@ -97,7 +98,7 @@ public class Partner {
     }
 
     /** The first message that came whose property or extension value matches; fails after 20 s. */
-    public Message received(java.util.function.Predicate<Message> match) throws Exception {
+    public Message received(Predicate<Message> match) throws Exception {
         Message[] found = new Message[1];
         Host.waitFor(() -> {
             synchronized (messages) {

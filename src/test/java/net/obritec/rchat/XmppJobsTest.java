@@ -21,8 +21,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.obritec.rchat.activities.ChatActivity;
 import net.obritec.rchat.models.ChatMessage;
@@ -209,11 +211,11 @@ public class XmppJobsTest {
 
     /** Records the contacts it has seen online. */
     private static class Seen implements RosterListener {
-        final List<String> online = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final List<String> online = new CopyOnWriteArrayList<String>();
 
-        public void entriesAdded(java.util.Collection<String> addresses) { }
-        public void entriesUpdated(java.util.Collection<String> addresses) { }
-        public void entriesDeleted(java.util.Collection<String> addresses) { }
+        public void entriesAdded(Collection<String> addresses) { }
+        public void entriesUpdated(Collection<String> addresses) { }
+        public void entriesDeleted(Collection<String> addresses) { }
 
         public void presenceChanged(Presence presence) {
             if (presence.isAvailable()) {

@@ -78,7 +78,7 @@ public class GoogleCloudMessaging {
     }
 
     private static String read(HttpURLConnection connection) throws IOException {
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("GCM answered " + connection.getResponseCode());
         }
         StringBuilder text = new StringBuilder();
